@@ -59,7 +59,7 @@ final class ActivityLifecycleTracker implements Application.ActivityLifecycleCal
             state.pausedTime = SystemClock.elapsedRealtime();
         }
         String screenName = ActivityEventTracker.activityNames.get(activity.getClass());
-        if (!TextUtils.isEmpty(screenName)) {
+        if (state != null && !TextUtils.isEmpty(screenName)) {
             String eventName = "" + screenName;
             long dailyCount = ActivityEventTracker.incrementDailyCount(context, eventName);
             long currentTime = SystemClock.elapsedRealtime();

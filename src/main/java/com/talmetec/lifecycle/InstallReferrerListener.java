@@ -34,6 +34,7 @@ final class InstallReferrerListener implements InstallReferrerStateListener {
                 } catch (Exception e) {
                     InstallReferrerHelper.reportReferrerFailure(this.context, e.getMessage());
                     Log.w("InstallReferrer", e);
+                    this.installReferrerClient.endConnection();
                     return;
                 }
             case 1:

@@ -40,6 +40,7 @@ public class ActivityEventTrackerTest {
     public void reportsEachLifecycleStepOfANamedScreen() {
         application.getApplicationInfo().nonLocalizedLabel = "Tracked App";
         ActivityEventTracker.activityNames.put(Activity.class, "Main");
+        ActivityController<Activity> createdBeforeInit = Robolectric.buildActivity(Activity.class).create();
         ActivityEventTracker.init(application);
 
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
@@ -64,6 +65,8 @@ public class ActivityEventTrackerTest {
         assertEvent(events.get(5), "Main", "daily_count=4", "create_interval=10", "start_interval=10", "resume_interval=10");
         assertEvent(events.get(6), "Main", "daily_count=5", "daily_count_level=5", "create_interval=30", "start_interval=30", "resume_interval=30");
         assertEvent(events.get(7), "Main", "daily_count=6", "daily_count_level=5", "create_interval=60", "start_interval=60", "resume_interval=60");
+        createdBeforeInit.start().resume();
+        assertEquals(8, all().size());
 
         Activity unnamed = Robolectric.buildActivity(UnnamedActivity.class).setup().get();
         assertEquals(8, all().size());
