@@ -84,10 +84,10 @@ public class ActivityEventTracker {
     static class ActivityRecord {
         final String activityName;
         long createdTime;
+        long startedTime;
         long resumedTime;
-        long pausedTime;
-        long stoppedTime;
-        long destroyedTime;
+        long downCount;
+        long upCount;
         Window.Callback callback;
 
         ActivityRecord(String activityName) {

@@ -24,7 +24,7 @@ final class ActivityLifecycleTracker implements Application.ActivityLifecycleCal
         String screenName = ActivityEventTracker.activityNames.get(activity.getClass());
         if (!TextUtils.isEmpty(screenName)) {
             ActivityEventTracker.ActivityRecord state = new ActivityEventTracker.ActivityRecord(screenName);
-            state.createdTime = state.resumedTime = state.pausedTime = SystemClock.elapsedRealtime();
+            state.createdTime = state.startedTime = state.resumedTime = SystemClock.elapsedRealtime();
             ActivityEventTracker.activityRecords.put(activity, state);
             String eventName = "" + screenName;
             long dailyCount = ActivityEventTracker.incrementDailyCount(context, eventName);
@@ -39,7 +39,7 @@ final class ActivityLifecycleTracker implements Application.ActivityLifecycleCal
     public void onActivityStarted(Activity activity) {
         ActivityEventTracker.ActivityRecord state = ActivityEventTracker.activityRecords.get(activity);
         if (state != null) {
-            state.resumedTime = state.pausedTime = SystemClock.elapsedRealtime();
+            state.startedTime = state.resumedTime = SystemClock.elapsedRealtime();
             String eventName = "" + state.activityName;
             long currentTime = SystemClock.elapsedRealtime();
             Map<String, Object> eventData = new HashMap();
@@ -56,7 +56,7 @@ final class ActivityLifecycleTracker implements Application.ActivityLifecycleCal
     public void onActivityResumed(Activity activity) {
         ActivityEventTracker.ActivityRecord state = ActivityEventTracker.activityRecords.get(activity);
         if (state != null) {
-            state.pausedTime = SystemClock.elapsedRealtime();
+            state.resumedTime = SystemClock.elapsedRealtime();
         }
         String screenName = ActivityEventTracker.activityNames.get(activity.getClass());
         if (state != null && !TextUtils.isEmpty(screenName)) {
@@ -66,7 +66,7 @@ final class ActivityLifecycleTracker implements Application.ActivityLifecycleCal
             Map<String, Object> eventData = new HashMap();
             ActivityEventTracker.putWithLevel(eventData, "daily_count", dailyCount);
             eventData.put("create_interval", ActivityEventTracker.bucketTime(currentTime - state.createdTime));
-            eventData.put("start_interval", ActivityEventTracker.bucketTime(currentTime - state.resumedTime));
+            eventData.put("start_interval", ActivityEventTracker.bucketTime(currentTime - state.startedTime));
             ActivityEventTracker.reportEvent(context, eventName, eventData);
             ActivityEventTracker.reportEvent(context, eventName + "" + String.format(Locale.ENGLISH, "", new Object[]{Long.valueOf(ActivityEventTracker.bucketCount(dailyCount))}), eventData);
         }
@@ -81,8 +81,8 @@ final class ActivityLifecycleTracker implements Application.ActivityLifecycleCal
             Map<String, Object> eventData = new HashMap();
             ActivityEventTracker.putWithLevel(eventData, "daily_count", ActivityEventTracker.incrementDailyCount(context, eventName));
             eventData.put("create_interval", ActivityEventTracker.bucketTime(currentTime - state.createdTime));
-            eventData.put("start_interval", ActivityEventTracker.bucketTime(currentTime - state.resumedTime));
-            eventData.put("resume_interval", ActivityEventTracker.bucketTime(currentTime - state.pausedTime));
+            eventData.put("start_interval", ActivityEventTracker.bucketTime(currentTime - state.startedTime));
+            eventData.put("resume_interval", ActivityEventTracker.bucketTime(currentTime - state.resumedTime));
             ActivityEventTracker.reportEvent(context, eventName, eventData);
         }
     }
@@ -97,8 +97,8 @@ final class ActivityLifecycleTracker implements Application.ActivityLifecycleCal
             Map<String, Object> eventData = new HashMap();
             ActivityEventTracker.putWithLevel(eventData, "daily_count", ActivityEventTracker.incrementDailyCount(context, eventName));
             eventData.put("create_interval", ActivityEventTracker.bucketTime(currentTime - state.createdTime));
-            eventData.put("start_interval", ActivityEventTracker.bucketTime(currentTime - state.resumedTime));
-            eventData.put("resume_interval", ActivityEventTracker.bucketTime(currentTime - state.pausedTime));
+            eventData.put("start_interval", ActivityEventTracker.bucketTime(currentTime - state.startedTime));
+            eventData.put("resume_interval", ActivityEventTracker.bucketTime(currentTime - state.resumedTime));
             ActivityEventTracker.reportEvent(context, eventName, eventData);
         }
     }
@@ -117,8 +117,8 @@ final class ActivityLifecycleTracker implements Application.ActivityLifecycleCal
             Map<String, Object> eventData = new HashMap();
             ActivityEventTracker.putWithLevel(eventData, "daily_count", ActivityEventTracker.incrementDailyCount(context, eventName));
             eventData.put("create_interval", ActivityEventTracker.bucketTime(currentTime - state.createdTime));
-            eventData.put("start_interval", ActivityEventTracker.bucketTime(currentTime - state.resumedTime));
-            eventData.put("resume_interval", ActivityEventTracker.bucketTime(currentTime - state.pausedTime));
+            eventData.put("start_interval", ActivityEventTracker.bucketTime(currentTime - state.startedTime));
+            eventData.put("resume_interval", ActivityEventTracker.bucketTime(currentTime - state.resumedTime));
             ActivityEventTracker.reportEvent(context, eventName, eventData);
         }
     }

@@ -24,28 +24,28 @@ class WindowCallbackTracker extends ActivityEventTracker.WindowCallbackWrapper {
     public boolean dispatchTouchEvent(MotionEvent event) {
         String eventName;
         if (event.getAction() == 0) {
-            activityState.stoppedTime = activityState.stoppedTime + 1;
+            activityState.downCount = activityState.downCount + 1;
             this.downTimestamp = SystemClock.elapsedRealtime();
             eventName = "" + activityState.activityName;
             long currentTime = SystemClock.elapsedRealtime();
             Map<String, Object> eventData = new HashMap();
-            eventData.put("current_down_count", Long.valueOf(activityState.stoppedTime));
+            eventData.put("current_down_count", Long.valueOf(activityState.downCount));
             ActivityEventTracker.putWithLevel(eventData, "daily_down_count", ActivityEventTracker.incrementDailyCount(lifecycleTracker.context, eventName));
             eventData.put("create_interval", ActivityEventTracker.bucketTime(currentTime - activityState.createdTime));
-            eventData.put("start_interval", ActivityEventTracker.bucketTime(currentTime - activityState.resumedTime));
-            eventData.put("resume_interval", ActivityEventTracker.bucketTime(currentTime - activityState.pausedTime));
+            eventData.put("start_interval", ActivityEventTracker.bucketTime(currentTime - activityState.startedTime));
+            eventData.put("resume_interval", ActivityEventTracker.bucketTime(currentTime - activityState.resumedTime));
             ActivityEventTracker.reportEvent(lifecycleTracker.context, eventName, eventData);
         }
         if (event.getAction() == 1) {
-            activityState.destroyedTime = activityState.destroyedTime + 1;
+            activityState.upCount = activityState.upCount + 1;
             eventName = "" + activityState.activityName;
             long currentTime = SystemClock.elapsedRealtime();
             Map<String, Object> eventData = new HashMap();
-            eventData.put("current_up_count", Long.valueOf(activityState.destroyedTime));
+            eventData.put("current_up_count", Long.valueOf(activityState.upCount));
             ActivityEventTracker.putWithLevel(eventData, "daily_up_count", ActivityEventTracker.incrementDailyCount(lifecycleTracker.context, eventName));
             eventData.put("create_interval", ActivityEventTracker.bucketTime(currentTime - activityState.createdTime));
-            eventData.put("start_interval", ActivityEventTracker.bucketTime(currentTime - activityState.resumedTime));
-            eventData.put("resume_interval", ActivityEventTracker.bucketTime(currentTime - activityState.pausedTime));
+            eventData.put("start_interval", ActivityEventTracker.bucketTime(currentTime - activityState.startedTime));
+            eventData.put("resume_interval", ActivityEventTracker.bucketTime(currentTime - activityState.resumedTime));
             eventData.put("down_interval", ActivityEventTracker.bucketTime(currentTime - this.downTimestamp));
             ActivityEventTracker.reportEvent(lifecycleTracker.context, eventName, eventData);
         }
@@ -65,8 +65,8 @@ class WindowCallbackTracker extends ActivityEventTracker.WindowCallbackWrapper {
             eventData = new HashMap();
             ActivityEventTracker.putWithLevel(eventData, "daily_down_count", ActivityEventTracker.incrementDailyCount(lifecycleTracker.context, eventName));
             eventData.put("create_interval", ActivityEventTracker.bucketTime(currentTime - activityState.createdTime));
-            eventData.put("start_interval", ActivityEventTracker.bucketTime(currentTime - activityState.resumedTime));
-            eventData.put("resume_interval", ActivityEventTracker.bucketTime(currentTime - activityState.pausedTime));
+            eventData.put("start_interval", ActivityEventTracker.bucketTime(currentTime - activityState.startedTime));
+            eventData.put("resume_interval", ActivityEventTracker.bucketTime(currentTime - activityState.resumedTime));
             ActivityEventTracker.reportEvent(lifecycleTracker.context, eventName, eventData);
         }
         if (event.getKeyCode() == 4 && event.getAction() == 1) {
@@ -75,8 +75,8 @@ class WindowCallbackTracker extends ActivityEventTracker.WindowCallbackWrapper {
             eventData = new HashMap();
             ActivityEventTracker.putWithLevel(eventData, "daily_up_count", ActivityEventTracker.incrementDailyCount(lifecycleTracker.context, eventName));
             eventData.put("create_interval", ActivityEventTracker.bucketTime(currentTime - activityState.createdTime));
-            eventData.put("start_interval", ActivityEventTracker.bucketTime(currentTime - activityState.resumedTime));
-            eventData.put("resume_interval", ActivityEventTracker.bucketTime(currentTime - activityState.pausedTime));
+            eventData.put("start_interval", ActivityEventTracker.bucketTime(currentTime - activityState.startedTime));
+            eventData.put("resume_interval", ActivityEventTracker.bucketTime(currentTime - activityState.resumedTime));
             ActivityEventTracker.reportEvent(lifecycleTracker.context, eventName, eventData);
         }
         if (event.getKeyCode() == 3 && event.getAction() == 0) {
@@ -86,8 +86,8 @@ class WindowCallbackTracker extends ActivityEventTracker.WindowCallbackWrapper {
             eventData = new HashMap();
             ActivityEventTracker.putWithLevel(eventData, "daily_down_count", ActivityEventTracker.incrementDailyCount(lifecycleTracker.context, eventName));
             eventData.put("create_interval", ActivityEventTracker.bucketTime(currentTime - activityState.createdTime));
-            eventData.put("start_interval", ActivityEventTracker.bucketTime(currentTime - activityState.resumedTime));
-            eventData.put("resume_interval", ActivityEventTracker.bucketTime(currentTime - activityState.pausedTime));
+            eventData.put("start_interval", ActivityEventTracker.bucketTime(currentTime - activityState.startedTime));
+            eventData.put("resume_interval", ActivityEventTracker.bucketTime(currentTime - activityState.resumedTime));
             ActivityEventTracker.reportEvent(lifecycleTracker.context, eventName, eventData);
         }
         if (event.getKeyCode() == 3 && event.getAction() == 1) {
@@ -96,8 +96,8 @@ class WindowCallbackTracker extends ActivityEventTracker.WindowCallbackWrapper {
             eventData = new HashMap();
             ActivityEventTracker.putWithLevel(eventData, "daily_up_count", ActivityEventTracker.incrementDailyCount(lifecycleTracker.context, eventName));
             eventData.put("create_interval", ActivityEventTracker.bucketTime(currentTime - activityState.createdTime));
-            eventData.put("start_interval", ActivityEventTracker.bucketTime(currentTime - activityState.resumedTime));
-            eventData.put("resume_interval", ActivityEventTracker.bucketTime(currentTime - activityState.pausedTime));
+            eventData.put("start_interval", ActivityEventTracker.bucketTime(currentTime - activityState.startedTime));
+            eventData.put("resume_interval", ActivityEventTracker.bucketTime(currentTime - activityState.resumedTime));
             ActivityEventTracker.reportEvent(lifecycleTracker.context, eventName, eventData);
         }
         if (event.getKeyCode() == 82 && event.getAction() == 0) {
@@ -107,8 +107,8 @@ class WindowCallbackTracker extends ActivityEventTracker.WindowCallbackWrapper {
             eventData = new HashMap();
             ActivityEventTracker.putWithLevel(eventData, "daily_down_count", ActivityEventTracker.incrementDailyCount(lifecycleTracker.context, eventName));
             eventData.put("create_interval", ActivityEventTracker.bucketTime(currentTime - activityState.createdTime));
-            eventData.put("start_interval", ActivityEventTracker.bucketTime(currentTime - activityState.resumedTime));
-            eventData.put("resume_interval", ActivityEventTracker.bucketTime(currentTime - activityState.pausedTime));
+            eventData.put("start_interval", ActivityEventTracker.bucketTime(currentTime - activityState.startedTime));
+            eventData.put("resume_interval", ActivityEventTracker.bucketTime(currentTime - activityState.resumedTime));
             ActivityEventTracker.reportEvent(lifecycleTracker.context, eventName, eventData);
         }
         if (event.getKeyCode() == 82 && event.getAction() == 1) {
@@ -117,8 +117,8 @@ class WindowCallbackTracker extends ActivityEventTracker.WindowCallbackWrapper {
             eventData = new HashMap();
             ActivityEventTracker.putWithLevel(eventData, "daily_up_count", ActivityEventTracker.incrementDailyCount(lifecycleTracker.context, eventName));
             eventData.put("create_interval", ActivityEventTracker.bucketTime(currentTime - activityState.createdTime));
-            eventData.put("start_interval", ActivityEventTracker.bucketTime(currentTime - activityState.resumedTime));
-            eventData.put("resume_interval", ActivityEventTracker.bucketTime(currentTime - activityState.pausedTime));
+            eventData.put("start_interval", ActivityEventTracker.bucketTime(currentTime - activityState.startedTime));
+            eventData.put("resume_interval", ActivityEventTracker.bucketTime(currentTime - activityState.resumedTime));
             ActivityEventTracker.reportEvent(lifecycleTracker.context, eventName, eventData);
         }
         return super.dispatchKeyEvent(event);
