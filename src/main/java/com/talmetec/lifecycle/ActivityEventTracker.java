@@ -46,7 +46,7 @@ public class ActivityEventTracker {
 
     // Counts an event per calendar day: the count starts again on a new day
     static long incrementDailyCount(Context context, String eventName) {
-        SharedPreferences prefs = context.getSharedPreferences("activity_event_counts", 0);
+        SharedPreferences prefs = context.getSharedPreferences("activity_event_counts", Context.MODE_PRIVATE);
         String today = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(new Date());
         long count = today.equals(prefs.getString(eventName + "_day", null)) ? prefs.getLong(eventName, 0) + 1 : 1;
         prefs.edit().putString(eventName + "_day", today).putLong(eventName, count).apply();

@@ -100,7 +100,7 @@ public class InstallReferrerHelper {
     }
 
     private static SharedPreferences getPrefs(Context context) {
-        return context.getSharedPreferences("install_referrer_state", 0);
+        return context.getSharedPreferences("install_referrer_state", Context.MODE_PRIVATE);
     }
 
     private static String getStoredReferrer(Context context) {

@@ -19,7 +19,7 @@ final class InstallReferrerListener implements InstallReferrerStateListener {
     @Override
     public void onInstallReferrerSetupFinished(int responseCode) {
         switch (responseCode) {
-            case 0:
+            case InstallReferrerClient.InstallReferrerResponse.OK:
                 try {
                     ReferrerDetails referrerDetails = this.installReferrerClient.getInstallReferrer();
                     if (referrerDetails != null) {
@@ -37,7 +37,7 @@ final class InstallReferrerListener implements InstallReferrerStateListener {
                     this.installReferrerClient.endConnection();
                     return;
                 }
-            case 1:
+            case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                 try {
                     Log.d("InstallReferrer", "onInstallReferrerSetupFinished SERVICE_UNAVAILABLE");
                     return;
@@ -46,7 +46,7 @@ final class InstallReferrerListener implements InstallReferrerStateListener {
                     Log.w("InstallReferrer", e);
                     return;
                 }
-            case 2:
+            case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                 try {
                     Log.d("InstallReferrer", "onInstallReferrerSetupFinished FEATURE_NOT_SUPPORTED");
                     return;

@@ -23,7 +23,7 @@ class WindowCallbackTracker extends ActivityEventTracker.WindowCallbackWrapper {
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         String eventName;
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             activityState.downCount = activityState.downCount + 1;
             this.downTimestamp = SystemClock.elapsedRealtime();
             eventName = "" + activityState.activityName;
@@ -36,7 +36,7 @@ class WindowCallbackTracker extends ActivityEventTracker.WindowCallbackWrapper {
             eventData.put("resume_interval", ActivityEventTracker.bucketTime(currentTime - activityState.resumedTime));
             ActivityEventTracker.reportEvent(lifecycleTracker.context, eventName, eventData);
         }
-        if (event.getAction() == 1) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
             activityState.upCount = activityState.upCount + 1;
             eventName = "" + activityState.activityName;
             long currentTime = SystemClock.elapsedRealtime();
@@ -52,13 +52,12 @@ class WindowCallbackTracker extends ActivityEventTracker.WindowCallbackWrapper {
         return super.dispatchTouchEvent(event);
     }
 
-    // Key codes 4, 3 and 82 are BACK, HOME and MENU
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         String eventName;
         long currentTime;
         Map<String, Object> eventData;
-        if (event.getKeyCode() == 4 && event.getAction() == 0) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             this.downTimestamp = SystemClock.elapsedRealtime();
             eventName = "" + activityState.activityName;
             currentTime = SystemClock.elapsedRealtime();
@@ -69,7 +68,7 @@ class WindowCallbackTracker extends ActivityEventTracker.WindowCallbackWrapper {
             eventData.put("resume_interval", ActivityEventTracker.bucketTime(currentTime - activityState.resumedTime));
             ActivityEventTracker.reportEvent(lifecycleTracker.context, eventName, eventData);
         }
-        if (event.getKeyCode() == 4 && event.getAction() == 1) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             eventName = "" + activityState.activityName;
             currentTime = SystemClock.elapsedRealtime();
             eventData = new HashMap();
@@ -79,7 +78,7 @@ class WindowCallbackTracker extends ActivityEventTracker.WindowCallbackWrapper {
             eventData.put("resume_interval", ActivityEventTracker.bucketTime(currentTime - activityState.resumedTime));
             ActivityEventTracker.reportEvent(lifecycleTracker.context, eventName, eventData);
         }
-        if (event.getKeyCode() == 3 && event.getAction() == 0) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_HOME && event.getAction() == KeyEvent.ACTION_DOWN) {
             this.downTimestamp = SystemClock.elapsedRealtime();
             eventName = "" + activityState.activityName;
             currentTime = SystemClock.elapsedRealtime();
@@ -90,7 +89,7 @@ class WindowCallbackTracker extends ActivityEventTracker.WindowCallbackWrapper {
             eventData.put("resume_interval", ActivityEventTracker.bucketTime(currentTime - activityState.resumedTime));
             ActivityEventTracker.reportEvent(lifecycleTracker.context, eventName, eventData);
         }
-        if (event.getKeyCode() == 3 && event.getAction() == 1) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_HOME && event.getAction() == KeyEvent.ACTION_UP) {
             eventName = "" + activityState.activityName;
             currentTime = SystemClock.elapsedRealtime();
             eventData = new HashMap();
@@ -100,7 +99,7 @@ class WindowCallbackTracker extends ActivityEventTracker.WindowCallbackWrapper {
             eventData.put("resume_interval", ActivityEventTracker.bucketTime(currentTime - activityState.resumedTime));
             ActivityEventTracker.reportEvent(lifecycleTracker.context, eventName, eventData);
         }
-        if (event.getKeyCode() == 82 && event.getAction() == 0) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_MENU && event.getAction() == KeyEvent.ACTION_DOWN) {
             this.downTimestamp = SystemClock.elapsedRealtime();
             eventName = "" + activityState.activityName;
             currentTime = SystemClock.elapsedRealtime();
@@ -111,7 +110,7 @@ class WindowCallbackTracker extends ActivityEventTracker.WindowCallbackWrapper {
             eventData.put("resume_interval", ActivityEventTracker.bucketTime(currentTime - activityState.resumedTime));
             ActivityEventTracker.reportEvent(lifecycleTracker.context, eventName, eventData);
         }
-        if (event.getKeyCode() == 82 && event.getAction() == 1) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_MENU && event.getAction() == KeyEvent.ACTION_UP) {
             eventName = "" + activityState.activityName;
             currentTime = SystemClock.elapsedRealtime();
             eventData = new HashMap();
