@@ -31,7 +31,7 @@ final class ActivityLifecycleTracker implements Application.ActivityLifecycleCal
             Map<String, Object> eventData = new HashMap();
             ActivityEventTracker.putWithLevel(eventData, "daily_count", dailyCount);
             ActivityEventTracker.reportEvent(context, eventName, eventData);
-            ActivityEventTracker.reportEvent(context, eventName + "" + String.format(Locale.ENGLISH, "", new Object[]{Long.valueOf(ActivityEventTracker.bucketCount(dailyCount))}), eventData);
+            ActivityEventTracker.reportEvent(context, eventName + "" + String.format(Locale.ENGLISH, "", ActivityEventTracker.bucketCount(dailyCount)), eventData);
         }
     }
 
@@ -68,7 +68,7 @@ final class ActivityLifecycleTracker implements Application.ActivityLifecycleCal
             eventData.put("create_interval", ActivityEventTracker.bucketTime(currentTime - state.createdTime));
             eventData.put("start_interval", ActivityEventTracker.bucketTime(currentTime - state.startedTime));
             ActivityEventTracker.reportEvent(context, eventName, eventData);
-            ActivityEventTracker.reportEvent(context, eventName + "" + String.format(Locale.ENGLISH, "", new Object[]{Long.valueOf(ActivityEventTracker.bucketCount(dailyCount))}), eventData);
+            ActivityEventTracker.reportEvent(context, eventName + "" + String.format(Locale.ENGLISH, "", ActivityEventTracker.bucketCount(dailyCount)), eventData);
         }
     }
 

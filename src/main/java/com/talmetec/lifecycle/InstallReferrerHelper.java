@@ -25,10 +25,10 @@ public class InstallReferrerHelper {
     public static void fetchInstallReferrer(Context context) {
         Context applicationContext = context.getApplicationContext();
         if (playStoreVersionCode == null) {
-            playStoreVersionCode = Integer.valueOf(getVersionCode(applicationContext, "com.android.vending"));
+            playStoreVersionCode = getVersionCode(applicationContext, "com.android.vending");
         }
         // Only query when the Play Store is recent enough and no referrer is stored yet
-        if (playStoreVersionCode.intValue() >= 80837300 && TextUtils.isEmpty(getStoredReferrer(applicationContext))) {
+        if (playStoreVersionCode >= 80837300 && TextUtils.isEmpty(getStoredReferrer(applicationContext))) {
             try {
                 InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(applicationContext).build();
                 referrerClient.startConnection(new InstallReferrerListener(referrerClient, applicationContext));
@@ -75,8 +75,7 @@ public class InstallReferrerHelper {
         FileInputStream inputStream = null;
         try {
             inputStream = new FileInputStream(file);
-            String readStream = readStream(inputStream, encoding);
-            return readStream;
+            return readStream(inputStream, encoding);
         } finally {
             inputStream.close();
         }

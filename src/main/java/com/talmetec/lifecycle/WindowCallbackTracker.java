@@ -24,12 +24,12 @@ class WindowCallbackTracker extends ActivityEventTracker.WindowCallbackWrapper {
     public boolean dispatchTouchEvent(MotionEvent event) {
         String eventName;
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            activityState.downCount = activityState.downCount + 1;
+            activityState.downCount++;
             this.downTimestamp = SystemClock.elapsedRealtime();
             eventName = "" + activityState.activityName;
             long currentTime = SystemClock.elapsedRealtime();
             Map<String, Object> eventData = new HashMap();
-            eventData.put("current_down_count", Long.valueOf(activityState.downCount));
+            eventData.put("current_down_count", activityState.downCount);
             ActivityEventTracker.putWithLevel(eventData, "daily_down_count", ActivityEventTracker.incrementDailyCount(lifecycleTracker.context, eventName));
             eventData.put("create_interval", ActivityEventTracker.bucketTime(currentTime - activityState.createdTime));
             eventData.put("start_interval", ActivityEventTracker.bucketTime(currentTime - activityState.startedTime));
@@ -37,11 +37,11 @@ class WindowCallbackTracker extends ActivityEventTracker.WindowCallbackWrapper {
             ActivityEventTracker.reportEvent(lifecycleTracker.context, eventName, eventData);
         }
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            activityState.upCount = activityState.upCount + 1;
+            activityState.upCount++;
             eventName = "" + activityState.activityName;
             long currentTime = SystemClock.elapsedRealtime();
             Map<String, Object> eventData = new HashMap();
-            eventData.put("current_up_count", Long.valueOf(activityState.upCount));
+            eventData.put("current_up_count", activityState.upCount);
             ActivityEventTracker.putWithLevel(eventData, "daily_up_count", ActivityEventTracker.incrementDailyCount(lifecycleTracker.context, eventName));
             eventData.put("create_interval", ActivityEventTracker.bucketTime(currentTime - activityState.createdTime));
             eventData.put("start_interval", ActivityEventTracker.bucketTime(currentTime - activityState.startedTime));
